@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import lt.ktu.diet.Exchange;
 import lt.ktu.diet.Product;
+import lt.ktu.diet.common.Constants;
 
 /** Posts serialized requests to DietaServlet, mapped by web.xml in an embedded Jetty. */
 public class DietaServletTest {
@@ -90,7 +91,8 @@ public class DietaServletTest {
 	@Test
 	public void solvesAPlanThatCanBeMet() throws Exception {
 		LP_FILE.delete();
-		Exchange reply = solve(request());
+		Exchange request = request();
+		Exchange reply = solve(request);
 
 		assertEquals(0, reply.rez);
 		boolean dish = false, byWeight = false;
@@ -99,7 +101,9 @@ public class DietaServletTest {
 			byWeight |= line.matches("(Pienas|Duona|Obuoliai),[0-9.E-]+ 100g");
 		}
 		assertTrue(String.join("; ", reply.rezai), dish && byWeight);
-		assertTrue(reply.sumcal >= 2000 * 0.9 * 0.9 - 1e-6 && reply.sumcal <= 2000 * 1.1 * 1.1 + 1e-6);
+		double lower = (request.Cal - request.Cal * request.Paklaida) * Constants.lowerTolCalories;
+		double upper = (request.Cal + request.Cal * request.Paklaida) * Constants.upperTolCalories;
+		assertTrue(reply.sumcal >= lower - 1e-6 && reply.sumcal <= upper + 1e-6);
 		assertTrue(new String(Files.readAllBytes(LP_FILE.toPath())).contains("min:"));
 	}
 
