@@ -66,7 +66,7 @@ public class DietaServlet extends HttpServlet {
 				}
 			};
 			ex = (Exchange)inStream.readObject();
-	        LpSolve solver;
+	        LpSolve solver = null;
 
 
 	        try {
@@ -255,7 +255,11 @@ public class DietaServlet extends HttpServlet {
 	            solver.addConstraint(ex.data, GE, lowerLim);
 	            solver.addConstraint(ex.data, LE, upperLim);
 
-	            solver.writeLp("E:\\Inbox\\write_LP_new.txt");
+	            try {
+	                solver.writeLp("E:\\Inbox\\write_LP_new.txt");
+	            } catch (LpSolveException e) {
+	                e.printStackTrace(); // the copy of the model is for reading only: solve without it
+	            }
 	            
 	            //vitaminu sumuliavimo apribojimai, praplecia anksciau uzbloke nustatytus.
 	            
@@ -356,6 +360,9 @@ public class DietaServlet extends HttpServlet {
 	        }	
 	        } catch (LpSolveException e) {
 	            e.printStackTrace();
+	            throw e;
+	        } finally {
+	            if (solver != null) solver.deleteLp();
 	        }
 	        
 			sOutStream =  response.getOutputStream();
@@ -368,6 +375,7 @@ public class DietaServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			outputSomething(e.toString());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -108,6 +108,20 @@ public class DietaServletTest {
 	}
 
 	@Test
+	public void solvesEvenWhenTheModelCannotBeWritten() throws Exception {
+		LP_FILE.delete();
+		assertTrue(LP_FILE.mkdir()); // a directory where the model's file should go
+		try {
+			Exchange reply = solve(request());
+
+			assertEquals(0, reply.rez);
+			assertTrue(reply.rezai.length > 0);
+		} finally {
+			LP_FILE.delete();
+		}
+	}
+
+	@Test
 	public void reportsNormsThatNoMixMeets() throws Exception {
 		Exchange request = request();
 		request.Fosf = 700; // no product holds phosphorus
@@ -132,7 +146,7 @@ public class DietaServletTest {
 		ERROR_FILE.delete();
 		HttpURLConnection connection = post(new ArrayList<String>());
 
-		assertEquals(-1, connection.getInputStream().read());
+		assertEquals(500, connection.getResponseCode());
 		String error = new String(Files.readAllBytes(ERROR_FILE.toPath()));
 		assertTrue(error, error.contains("java.io.InvalidClassException: java.util.ArrayList"));
 	}
