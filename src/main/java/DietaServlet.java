@@ -23,8 +23,8 @@ import lt.ktu.diet.Exchange;
 import lt.ktu.diet.common.Constants;
 
 public class DietaServlet extends HttpServlet {
-	private short LE = 1;
-	private short GE = 2;
+	private short LE = LpSolve.LE;
+	private short GE = LpSolve.GE;
 	
 	private static final Set<String> ALLOWED_JDK_CLASSES = new HashSet<String>(Arrays.asList(
 			"java.lang.String", "java.lang.Number", "java.lang.Integer", "java.lang.Long",
