@@ -88,7 +88,7 @@ public class DietaServlet extends HttpServlet {
 	                if (ex.prodActiv[i].getDish() == 1) multiplier = 1; else multiplier = 0.1;
 
 	                ex.data[i] = ex.prodActiv[i].getPrice() -
-	                        ((double)ex.prodActiv[i].getPrice() * ex.prodActiv[i].getTaste() * Constants.tasteIndex)
+	                        (ex.prodActiv[i].getPrice() * ex.prodActiv[i].getTaste() * Constants.tasteIndex)
 	                        + multiplier * ex.BeautyFactor * ex.prodActiv[i].getCalories()
 	                        - ex.fMaistoIvairumas * ex.prodActiv[i].getDish();
 	                        
@@ -328,8 +328,8 @@ public class DietaServlet extends HttpServlet {
 	                        
 	                        ex.sumak += var[k]*ex.prodActiv[j].getPrice();
 	                        
-	                        ex.sumaks += var[k]*((double)ex.prodActiv[j].getPrice()-
-					           ((double)ex.prodActiv[j].getPrice()*ex.prodActiv[j].getTaste()*Constants.tasteIndex));
+	                        ex.sumaks += var[k]*(ex.prodActiv[j].getPrice()-
+					           (ex.prodActiv[j].getPrice()*ex.prodActiv[j].getTaste()*Constants.tasteIndex));
 						           
 						    ex.VitC += var[k]*ex.prodActiv[j].getVitC();
 						    ex.VitA += var[k]*ex.prodActiv[j].getVitA();
