@@ -10,8 +10,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -50,13 +48,8 @@ public class DietaServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		ObjectInputStream inStream;
 		ObjectOutputStream outStream;
-		ServletInputStream sInStream;
-		ServletOutputStream sOutStream;
 		try {
-			Exchange ex = new Exchange();
-			
-			sInStream = request.getInputStream();
-			inStream = new ObjectInputStream(sInStream) {
+			inStream = new ObjectInputStream(request.getInputStream()) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					if (!isAllowedClass(desc.getName())) {
@@ -65,7 +58,7 @@ public class DietaServlet extends HttpServlet {
 					return super.resolveClass(desc);
 				}
 			};
-			ex = (Exchange)inStream.readObject();
+			Exchange ex = (Exchange)inStream.readObject();
 	        LpSolve solver = null;
 
 
@@ -280,10 +273,9 @@ public class DietaServlet extends HttpServlet {
 
 	            ex.rez = solver.solve();
 	            if (ex.rez == LpSolve.OPTIMAL) {
-	                double[] var = null;
 	                int nr=0;
 	                int sz = solver.getNrows() + solver.getNcolumns() + 1;
-	                var = new double[sz];
+	                double[] var = new double[sz];
 	                solver.getPrimalSolution(var);
 
 	                for (int k=solver.getNrows()+1; k<sz;k++) {
@@ -365,8 +357,7 @@ public class DietaServlet extends HttpServlet {
 	            if (solver != null) solver.deleteLp();
 	        }
 	        
-			sOutStream =  response.getOutputStream();
-			outStream= new ObjectOutputStream(sOutStream);
+			outStream= new ObjectOutputStream(response.getOutputStream());
 			outStream.writeObject(ex);
 			outStream.flush();
 			outStream.close();
