@@ -365,7 +365,7 @@ public class DietaServlet extends HttpServlet {
 			
 
 		} catch (Exception e) {
-			outputSomething(e.toString());
+			writeLog(e.toString());
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
@@ -374,7 +374,7 @@ public class DietaServlet extends HttpServlet {
 		doGet(request, response);
 	}
 	
-	public void outputSomething(String toPrint){
+	public void writeLog(String toPrint){
 		String filePath="E:\\Inbox\\testing.txt";
 
 		try {
